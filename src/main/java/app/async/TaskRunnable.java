@@ -1,0 +1,328 @@
+package app.async;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.work.Worker;
+import androidx.work.r_2;
+
+import callbacks.VersionCallback;
+import checks.Checks;
+import client.ServiceClient;
+import constraints.ConstraintMonitor;
+import contexts.EmptyContext;
+import coroutines.BaseDispatcher;
+import coroutines.CoroutineHelpers;
+import coroutines.SuspendedCall;
+import dispatch.LimitedRunner;
+import failureaccess.FailureAccess;
+import helpers.Helpers;
+import model.ExecutorHolder;
+import model.ResultFactory;
+import model.StringHelper;
+import model.ValueNode;
+import model.WorkSpecRecord;
+import requests.CancelRequest;
+import requests.ExecuteRequest;
+import requests.RequestTask;
+import requests.VersionMismatchException;
+import scheduling.DeferredScheduler;
+import settable.Cancellation;
+import settable.SettableResult;
+import tracking.ConstraintListening;
+import waiting.FutureWaits;
+import workimpl.WorkerRunner;
+import workutil.ForegroundRunner;
+import workutil.ForegroundSetter;
+import workutil.ForegroundTask;
+import workutil.SerialRunner;
+
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Runs one of several deferred tasks, chosen by {@link #group}.
+ */
+public final class TaskRunnable implements Runnable {
+
+    /**
+     * Selects which case of run() executes. The casts on task and ctx in each case require that
+     * both hold the matching types for this value.
+     */
+    public final int group;
+    /**
+     * Not final because case 6 replaces it with the next queued task before dispatching this
+     * object again.
+     */
+    public Object task;
+    public final Object ctx;
+
+    public TaskRunnable(int group, Object task, Object ctx) {
+        this.group = group;
+        this.task = task;
+        this.ctx = ctx;
+    }
+
+    /**
+     * Sets the same fields as the other constructor, taking ctx first.
+     */
+    public TaskRunnable(Object ctx, Object task, int group, boolean reversed) {
+        this.group = group;
+        this.ctx = ctx;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        switch (group) {
+            case 0 -> {
+                CallbackFuture callbackFuture = (CallbackFuture) task;
+                VersionCallback obj = (VersionCallback) ctx;
+                // If the future already holds a failure, its exception is passed on directly and
+                // getDone is skipped.
+                if (callbackFuture instanceof FailureAccess origFuture) {
+                    BaseFuture base = (BaseFuture) origFuture;
+                    Throwable ex = base instanceof InternalFuture
+                            && base.value instanceof FailureState failure
+                            ? failure.exception : null;
+                    if (ex != null) {
+                        ((ResultFuture) obj.result).setFailure(ex);
+                        return;
+                    }
+                }
+                Object done;
+                try {
+                    // Lets the compiler accept the ExecutionException handler below.
+                    if (false) {
+                        throw (ExecutionException) null;
+                    }
+                    // An ExecutionException is unwrapped, so the result carries the original
+                    // cause. Any other throwable is passed on as it is.
+                    done = Helpers.getDone(callbackFuture);
+                } catch (ExecutionException e) {
+                    ((ResultFuture) obj.result).setFailure(e.getCause());
+                    return;
+                } catch (Throwable e) {
+                    ((ResultFuture) obj.result).setFailure(e);
+                    return;
+                }
+                int attempt = (Integer) done;
+                ResultFuture future = (ResultFuture) obj.result;
+                ServiceClient manager = (ServiceClient) obj.client;
+                int minVersion = obj.minVersion;
+                // Example: a done value of 2 with minVersion 3 posts a cancel and fails with
+                // VersionMismatchException. A value of 3 or more posts the execute request.
+                if (attempt < minVersion) {
+                    CancelRequest cancel = new CancelRequest(manager.serviceKey);
+                    Handler handler = manager.handlerHolder.handler;
+                    // Both outcomes are posted as message 3 on the client's handler, so the
+                    // request object decides the work that runs there.
+                    handler.sendMessage(handler.obtainMessage(3, cancel));
+                    future.setFailure(new VersionMismatchException(attempt, minVersion));
+                } else {
+                    ExecuteRequest execute = new ExecuteRequest(manager, manager.serviceKey,
+                            (RequestTask) obj.request, future);
+                    Handler handler = manager.handlerHolder.handler;
+                    handler.sendMessage(handler.obtainMessage(3, execute));
+                }
+            }
+            case 1 -> {
+                var future = (SettableResult) task;
+                // A throwing getForegroundInfo fails the future instead of escaping run().
+                try {
+                    var v = ((Worker) ctx).getForegroundInfo();
+                    future.set(v);
+                } catch (Throwable e) {
+                    future.setException(e);
+                }
+            }
+            case 2 -> {
+                // Nothing to start once the runner's future has been cancelled.
+                if (((WorkerRunner) ctx).future.state instanceof Cancellation) {
+                    return;
+                }
+                // startWork is called only after the task future completes. If that future fails,
+                // the runner's future fails and the worker never starts.
+                try {
+                    ((SettableResult) task).get();
+                    r_2.d().a(WorkerRunner.TAG, "Starting work for " + ((WorkerRunner) ctx).spec.workerClassName);
+                    var d = ((WorkerRunner) ctx);
+                    var future = d.worker.startWork();
+                    // From here the runner's future completes when the worker's own future does.
+                    d.future.setFuture(future);
+                } catch (Throwable e) {
+                    ((WorkerRunner) ctx).future.setException(e);
+                }
+            }
+            case 3 -> {
+                var workSpecId = (String) task;
+                var d = (WorkerRunner) ctx;
+                try {
+                    // Lets the compiler accept the ExecutionException handler below.
+                    if (false) {
+                        throw (ExecutionException) null;
+                    }
+                    androidx.work.p_2 result = (androidx.work.p_2) d.future.get();
+                    // A null result is only logged, and d.result keeps its previous value.
+                    if (result == null) {
+                        r_2.d().b(WorkerRunner.TAG,
+                                d.spec.workerClassName + " returned a null result. Treating it as a failure.");
+                    } else {
+                        final r_2 api = r_2.d();
+                        api.a(WorkerRunner.TAG, d.spec.workerClassName + " returned a " + result + ".");
+                        d.result = result;
+                    }
+                } catch (CancellationException e) {
+                    r_2 api = r_2.d();
+                    String message = workSpecId + " was cancelled";
+                    // 4 is Log.INFO.
+                    if (api.a <= 4) {
+                        Log.i(WorkerRunner.TAG, message, e);
+                    }
+                } catch (InterruptedException e) {
+                    r_2.d().c(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
+                } catch (ExecutionException e) {
+                    r_2.d().c(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
+                } finally {
+                    // finish() runs on every path, including cancellation and failure.
+                    d.finish();
+                }
+            }
+            case 7 -> {
+                var dispatcher = ((ConstraintMonitor) ctx).workService.processor;
+                var workSpecId = (String) task;
+                WorkSpecRecord spec = null;
+                // The runner lookup happens under the dispatcher lock, which is released before
+                // the monitor lock is taken, so the two locks are never held together.
+                synchronized (dispatcher.lock) {
+                    WorkerRunner workerWrapper = dispatcher.findRunner(workSpecId);
+                    if (workerWrapper != null) {
+                        spec = workerWrapper.spec;
+                    }
+                }
+                // Specs without constraints are not tracked. Both maps are keyed by the spec's
+                // generational id.
+                if (spec != null && spec.hasConstraints()) {
+                    synchronized (((ConstraintMonitor) ctx).lock) {
+                        ((ConstraintMonitor) ctx).specs.put(Helpers.generationalId(spec), spec);
+                        var constraint = ((ConstraintMonitor) ctx);
+                        var controller = ConstraintListening.listen(constraint.trackers,
+                                spec, (BaseDispatcher) ((ExecutorHolder) constraint.executors).dispatcher, constraint);
+                        ((ConstraintMonitor) ctx).jobs.put(Helpers.generationalId(spec), controller);
+                    }
+                }
+            }
+            case 6 -> {
+                var st = ((LimitedRunner) ctx);
+                for (var iteration = 0; ; ) {
+                    try {
+                        ((Runnable) task).run();
+                    } catch (Throwable e) {
+                        // A throwing task is handed to the exception handler so the loop goes on
+                        // to the next one.
+                        CoroutineHelpers.handleException(EmptyContext.INSTANCE, e);
+                    }
+                    var next = st.nextTask();
+                    if (next == null) {
+                        break;
+                    }
+                    task = next;
+                    // After 16 tasks, hand the rest back to the dispatcher.
+                    if (++iteration >= 16) {
+                        st.dispatcher.dispatch(st, this);
+                        break;
+                    }
+                }
+            }
+            case 4 -> {
+                final r_2 api = r_2.d();
+                var model = (WorkSpecRecord) task;
+                String tag = DeferredScheduler.TAG;
+                api.a(tag, "Scheduling work " + model.id);
+                ((DeferredScheduler) ctx).scheduler.schedule(model);
+            }
+            case 5 -> {
+                var v = (ResultFuture) task;
+                var interop = (SuspendedCall) ctx;
+                // A cancelled future cancels the suspended call instead of resuming it.
+                if (v.value instanceof CancelledState) {
+                    interop.cancel(null);
+                } else {
+                    try {
+                        // Lets the compiler accept the ExecutionException handler below.
+                        if (false) {
+                            throw (ExecutionException) null;
+                        }
+                        interop.resume(FutureWaits.awaitDone(v));
+                    } catch (ExecutionException e) {
+                        var t = e.getCause();
+                        Checks.requireNotNull(t);
+                        // A failure resumes the call with a failure result that wraps the cause.
+                        interop.resume(ResultFactory.failure(t));
+                    }
+                }
+            }
+            case 8 -> {
+                // The finally block schedules the next serial task even when this one throws.
+                try {
+                    ((Runnable) ctx).run();
+                } finally {
+                    var ld = ((SerialRunner) task);
+                    synchronized (ld.lock) {
+                        ld.scheduleNext();
+                    }
+                }
+            }
+            default -> {
+                // Nothing to update once the runner's future has been cancelled.
+                if (((ForegroundRunner) ctx).future.state instanceof Cancellation) {
+                    return;
+                }
+                try {
+                    var future = (SettableResult) task;
+                    var foreground = (androidx.work.i_2) future.get();
+                    // A null ForegroundInfo throws here. The catch below turns that into a failure
+                    // of the runner's future.
+                    if (foreground == null) {
+                        var error = "Worker was marked important ("
+                                + ((ForegroundRunner) ctx).spec.workerClassName + ") but did not provide ForegroundInfo";
+                        throw new IllegalStateException(error);
+                    }
+                    r_2.d().a(ForegroundRunner.TAG, "Updating notification for "
+                            + ((ForegroundRunner) ctx).spec.workerClassName);
+                    var m = ((ForegroundRunner) ctx);
+                    SettableResult target = m.future;
+                    ForegroundSetter setter = m.setter;
+                    Context context = m.context;
+                    UUID id = m.worker.getId();
+                    SettableResult expedited = new SettableResult();
+                    ForegroundTask update = new ForegroundTask(setter, expedited, id, foreground, context);
+                    setter.taskExecutor.execute(update);
+                    // The runner's future now completes when the foreground update, run on the
+                    // setter's executor, completes.
+                    target.setFuture(expedited);
+                } catch (Throwable e) {
+                    ((ForegroundRunner) ctx).future.setException(e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        // Only group 0 adds its callback to the text. Every other group uses Object's default.
+        return switch (group) {
+            case 0 -> {
+                StringHelper helper = new StringHelper(TaskRunnable.class.getSimpleName());
+                ValueNode node = new ValueNode(0);
+                ((ValueNode) helper.tail).next = node;
+                helper.tail = node;
+                node.value = (VersionCallback) ctx;
+                yield helper.toString();
+            }
+            default -> super.toString();
+        };
+    }
+}
