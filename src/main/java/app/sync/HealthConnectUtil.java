@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.health.connect.AggregateRecordsRequest;
 import android.health.connect.HealthConnectManager;
 import android.health.connect.ReadRecordsRequestUsingFilters;
@@ -33,7 +34,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import data.SyncResult;
-import prefs.EncryptedPrefs;
 import storage.SecureStorage;
 import tech.fenvirel.nura.HcJetpack;
 
@@ -179,7 +179,7 @@ public abstract class HealthConnectUtil {
         }
         String profile = json.optString("profileName", "");
         SecureStorage secure = new SecureStorage(context);
-        EncryptedPrefs prefs = secure.prefs;
+        SharedPreferences prefs = secure.prefs;
         // App pairing stores only "rtoken". Health pairing replaces token and profile and clears
         // the last sync time and status, so the old pairing's result is not shown.
         if (forApp) {

@@ -3,7 +3,7 @@ package app.sync;
 import android.speech.SpeechRecognizer;
 import android.webkit.WebSettings;
 
-import startup.AppInit;
+import core.AppInit;
 
 import tech.fenvirel.nura.MainActivity;
 
@@ -23,10 +23,10 @@ public final class MainActivityTask implements Runnable {
                     // 0 is PERMISSION_GRANTED. Otherwise pendingMicRequest is flagged and the
                     // grant is requested with request code 15.
                     if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                        activity.pendingMicRequest = true;
+                        activity.voiceRequested = true;
                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 15);
                     } else {
-                        activity.startVoiceInput();
+                        activity.startListening();
                     }
                 }
                 return;
@@ -43,7 +43,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 // This sets the flag and fires the "nura:linked" event for page scripts.
                 activity.webView.evaluateJavascript("window.__nuraLinked=true;window.dispatchEvent(new Event('nura:linked'))", null);
-                activity.requestNotificationPermission();
+                activity.requestNotificationAccess();
                 break;
                 case 3:
                 WebSettings settings2 = activity.webView.getSettings();

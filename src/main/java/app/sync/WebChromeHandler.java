@@ -151,11 +151,11 @@ public final class WebChromeHandler extends WebChromeClient {
                         dir.mkdirs();
                         File file = File.createTempFile("photo_", ".jpg", dir);
                         // The photo goes into a cache file shared through FileProvider. The write
-                        // grant lets the camera app fill it, and pendingCameraUri keeps the URI
+                        // grant lets the camera app fill it, and cameraPhotoUri keeps the URI
                         // for the result.
-                        a.pendingCameraUri = FileProvider.getUriForFile(a, a.getPackageName() + ".fileprovider", file);
+                        a.cameraPhotoUri = FileProvider.getUriForFile(a, a.getPackageName() + ".fileprovider", file);
                         a.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                            .putExtra(MediaStore.EXTRA_OUTPUT, a.pendingCameraUri)
+                            .putExtra(MediaStore.EXTRA_OUTPUT, a.cameraPhotoUri)
                             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 14);
                     } else {
                         a.startActivityForResult(params.createIntent(), 11);

@@ -41,7 +41,7 @@ public final class WorkoutBridge {
             } else {
                 // Without activity-recognition permission, counting does not start. The flag marks
                 // the pending request, and a status JSON is returned instead of step state.
-                a.pendingHealthAsk = true;
+                a.stepPermissionRequested = true;
                 a.mainHandler.post(new MainActivityTask(a, 5));
                 result = a.healthStatusJson(true);
             }

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import availability.SdkAvailability;
-import checks.Checks;
-import checks.ClassRefs;
-import collections.ArrayHelpers;
-import contract.IntentContract;
-import coroutines.CoroutineHelpers;
-import healthcontract.PermissionRequestContract;
-import helpers.Helpers;
-import records.ActiveCaloriesEntry;
-import records.ExerciseEntry;
-import records.StepsEntry;
-import records.WeightEntry;
-import registry.RecordRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.PermissionController;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord;
+import androidx.health.connect.client.records.ExerciseSessionRecord;
+import androidx.health.connect.client.records.StepsRecord;
+import androidx.health.connect.client.records.WeightRecord;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
 import app.sync.HealthExporter;
 import app.sync.PermissionChecker;
 
@@ -44,12 +44,12 @@ public final class HcJetpack {
 
     static {
         // Forces RecordRegistry to initialize first.
-        Object registry = RecordRegistry.DEFAULT;
+        Object registry = HealthPermission.Companion;
         PERMISSIONS = new String[]{
-                Helpers.permissionFor(ClassRefs.kotlinClass(StepsEntry.class)),
-                Helpers.permissionFor(ClassRefs.kotlinClass(ActiveCaloriesEntry.class)),
-                Helpers.permissionFor(ClassRefs.kotlinClass(ExerciseEntry.class)),
-                Helpers.permissionFor(ClassRefs.kotlinClass(WeightEntry.class)),
+                HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class)),
+                HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(ActiveCaloriesBurnedRecord.class)),
+                HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(ExerciseSessionRecord.class)),
+                HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(WeightRecord.class)),
         };
     }
 
@@ -61,11 +61,11 @@ public final class HcJetpack {
      */
     public static Intent permissionIntent(Context ctx) {
         // The contract variant depends on whether the device is on API 34 or later.
-        IntentContract m = Build.VERSION.SDK_INT >= 34
-                ? new PermissionRequestContract(0) : new PermissionRequestContract(2);
+        ActivityResultContract<Set<String>, Set<String>> m =
+                PermissionController.createRequestPermissionResultContract();
         // Duplicates collapse in the set. Every entry must carry the android.permission.health.
         // prefix.
-        Set<String> perms = ArrayHelpers.toSet(PERMISSIONS);
+        Set<String> perms = ArraysKt.toSet(PERMISSIONS);
         java.util.Iterator<String> checks = perms.iterator();
         while (checks.hasNext()) {
             String permName = checks.next();
@@ -85,7 +85,7 @@ public final class HcJetpack {
 
     /** SDK status: 1 = unavailable, 2 = needs update, 3 = available. */
     public static int status(Context ctx) {
-        int s = SdkAvailability.statusOf(ctx);
+        int s = HealthConnectClient.getSdkStatus(ctx);
         // Any value other than 2 or 3 is reported as 1.
         return s == 2 ? 2 : s == 3 ? 3 : 1;
     }
@@ -93,16 +93,18 @@ public final class HcJetpack {
     /**
      * Reads Health Connect data as JSON, blocking until the read is done.
      */
-    public static JSONObject read(Context ctx, int days) {
+    public static JSONObject read(Context ctx, int days) throws InterruptedException {
         // Blocks the calling thread until the export finishes.
-        Object result = CoroutineHelpers.runBlocking(new HealthExporter(ctx, days, null));
-        Checks.requireNotNull(result);
+        Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> new HealthExporter(ctx, days).invoke(cont));
+        Intrinsics.checkNotNull(result);
         return (JSONObject) result;
     }
 
-    public static boolean hasPermissions(Context ctx) {
+    public static boolean hasPermissions(Context ctx) throws InterruptedException {
         // Blocks the calling thread until the check finishes.
-        return (Boolean) CoroutineHelpers.runBlocking(new PermissionChecker(ctx, null));
+        return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> new PermissionChecker(ctx).invoke(cont));
     }
 
     /**

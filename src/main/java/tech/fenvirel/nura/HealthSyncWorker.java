@@ -4,18 +4,14 @@ import android.content.Context;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.d_2;
-import androidx.work.h_2;
-import androidx.work.o_2;
-import androidx.work.t;
-import androidx.work.z_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
-import collections.CollectionHelpers;
-import model.WorkSpecRecord;
+import kotlin.collections.CollectionsKt;
 import app.sync.HealthConnectUtil;
-import workimpl.WorkService;
-import workrequest.RequestBuilder;
-import workutil.CancelWorkTask;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -31,29 +27,28 @@ public class HealthSyncWorker extends Worker {
 
   public static void schedule(Context context) {
     // A periodic request every hour.
-    RequestBuilder builder = new t(HealthSyncWorker.class, 1L, TimeUnit.HOURS);
-    Set emptySet = CollectionHelpers.toSet(new LinkedHashSet<>());
+    PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(HealthSyncWorker.class, 1L, TimeUnit.HOURS);
+    Set emptySet = CollectionsKt.toSet(new LinkedHashSet<>());
     // Constraints go on the spec before build(), so the built request carries them.
-    d_2 constraints = new d_2(2, false, false, false, false, -1L, -1L, emptySet);
-    ((WorkSpecRecord) builder.spec).constraints = constraints;
-    z_2 request = (z_2) builder.build();
+    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, emptySet);
+    builder.setConstraints(constraints);
+    PeriodicWorkRequest request = builder.build();
     // All scheduling and cancelling go through NAME, so both refer to the same unique periodic
     // work.
-    WorkService.getInstance(context)
-        .enqueueUniquePeriodic(NAME, request);
+    WorkManager.getInstance(context)
+        .enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, request);
   }
 
   public static void cancel(Context context) {
-    WorkService service = WorkService.getInstance(context);
-    CancelWorkTask cancelTask = new CancelWorkTask(service, NAME, true);
+    WorkManager service = WorkManager.getInstance(context);
     // The cancel runs on the service's task executor, not on the calling thread.
-    service.taskExecutor.execute(cancelTask);
+    service.cancelUniqueWork(NAME);
   }
 
   @Override
-  public androidx.work.p_2 doWork() {
+  public Result doWork() {
     // The sync runs synchronously on the worker's background thread.
     HealthConnectUtil.syncHealthData(getApplicationContext(), 3);
-    return new o_2(h_2.c);
+    return Result.success();
   }
 }

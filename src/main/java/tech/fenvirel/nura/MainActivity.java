@@ -1,14 +1,14 @@
 package tech.fenvirel.nura;
 
-import security.SecureStorage;
+import storage.SecureStorage;
 
-import crypto.EncryptedPrefs;
-import crypto.PrefsEditor;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -44,7 +44,7 @@ import app.sync.StepCounter;
 import app.sync.WebChromeHandler;
 import app.sync.WorkoutBridge;
 
-import runnables.MessageRunnable;
+import tasks.MessageRunnable;
 
 import tasks.RevokeTask;
 
@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
   /**
    * NONE is declared here but nothing in this class reads it.
    */
-  public static final int NONE = 0;
+  public static final int NO_ACTION = 0;
   private static final String ORIGIN = "https://app.example";
   public WebView webView;
   public ValueCallback<Uri[]> filePathCallback;
@@ -69,10 +69,10 @@ public class MainActivity extends Activity {
   public StepCounter stepCounter;
   public boolean stepPermissionRequested;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public volatile String lastPayload = "";
+  public volatile String pendingPath = "";
 
   /** Decides how a URL opened from the WebView is handled; true means the WebView must not load it. */
-  public static boolean handleUrl(MainActivity activity, Uri uri) {
+  public static boolean handleDeepLink(MainActivity activity, Uri uri) {
     // A URI with no scheme becomes "". That matches no branch below and reaches the final return
     // true, so the WebView never loads it.
     String scheme = uri.getScheme() == null ? "" : uri.getScheme();
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
             // An exception at any step skips all later steps, including the revocation.
             SecureStorage storage = new SecureStorage(activity);
             String token = storage.readToken();
-            PrefsEditor editor = (PrefsEditor) ((EncryptedPrefs) storage.prefs).edit();
+            SharedPreferences.Editor editor = ((EncryptedSharedPreferences) storage.prefs).edit();
             editor.remove("rtoken");
             editor.apply();
             ReminderWorker.cancel(activity);
@@ -288,9 +288,9 @@ public class MainActivity extends Activity {
    * Returns the step counter status plus "permission" and "asking". Any failure yields "{}", so
    * callers always get a JSON object string.
    */
-  public final String stepStatusJson(boolean asking) {
+  public final String healthStatusJson(boolean asking) {
     try {
-      JSONObject status = getHealthHelper().status();
+      JSONObject status = getHealthHelper().buildState();
       status.put("permission",
               checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED)
           .put("asking", asking || stepPermissionRequested);
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
     if (requestCode == 16) {
       // Activity recognition, for step counting.
       if (stepPermissionRequested && granted) {
-        getHealthHelper().start();
+        getHealthHelper().startCounting();
       }
       stepPermissionRequested = false;
       return;

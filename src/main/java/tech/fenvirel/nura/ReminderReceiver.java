@@ -1,6 +1,6 @@
 package tech.fenvirel.nura;
 
-import security.SecureStorage;
+import storage.SecureStorage;
 
 import core.AppInit;
 

@@ -1,34 +1,28 @@
 package tech.fenvirel.nura;
 
-import request.WorkRequestBuilder;
+import storage.SecureStorage;
 
-import security.SecureStorage;
+import kotlin.collections.CollectionsKt;
 
-import util.SetUtils;
-
-import crypto.EncryptedPrefs;
-import crypto.PrefsEditor;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.d_2;
-import androidx.work.h_2;
-import androidx.work.n_2;
-import androidx.work.o_2;
-import androidx.work.p_2;
-import androidx.work.t;
-import androidx.work.u;
-import androidx.work.z_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import core.AppInit;
 
 import notifications.NotificationHelper;
-
-import scheduling.UniqueWorkChain;
-import scheduling.WorkQueue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -39,10 +33,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import model.WorkSpec;
-
-import jobs.CancelWorkTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,37 +52,36 @@ public class ReminderWorker extends Worker {
   /** Periodic poll every 15 minutes. */
   public static void schedule(Context context) {
     // The periodic interval is 15 minutes.
-    WorkRequestBuilder builder = new t(ReminderWorker.class, 15L, TimeUnit.MINUTES);
-    Set triggers = SetUtils.toSet(new LinkedHashSet<>());
-    d_2 constraints = new d_2(2, false, false, false, false, -1L, -1L, triggers);
-    ((WorkSpec) builder.spec).constraints = constraints;
-    z_2 request = (z_2) builder.build();
-    WorkQueue.getInstance(context).enqueueUniquePeriodic(NAME, request);
+    PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(ReminderWorker.class, 15L, TimeUnit.MINUTES);
+    Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
+    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
+    builder.setConstraints(constraints);
+    PeriodicWorkRequest request = builder.build();
+    WorkManager.getInstance(context).enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, request);
   }
 
   /** Cancels the periodic poll. */
   public static void cancel(Context context) {
-    WorkQueue workQueue = WorkQueue.getInstance(context);
+    WorkManager workQueue = WorkManager.getInstance(context);
     // Cancels by NAME, the name schedule uses. The task runs on the queue's executor, so this call
     // does not wait for it.
-    CancelWorkTask task = new CancelWorkTask(workQueue, NAME, true);
-    workQueue.executor.execute(task);
+    workQueue.cancelUniqueWork(NAME);
   }
 
   /** One-shot poll now. */
   public static void runNow(Context context) {
-    WorkQueue workQueue = WorkQueue.getInstance(context);
-    WorkRequestBuilder builder = new t(ReminderWorker.class);
-    Set triggers = SetUtils.toSet(new LinkedHashSet<>());
-    d_2 constraints = new d_2(2, false, false, false, false, -1L, -1L, triggers);
-    ((WorkSpec) builder.spec).constraints = constraints;
-    List list = Collections.singletonList((u) builder.build());
+    WorkManager workQueue = WorkManager.getInstance(context);
+    OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReminderWorker.class);
+    Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
+    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
+    builder.setConstraints(constraints);
+    List list = Collections.singletonList((OneTimeWorkRequest) builder.build());
     // Enqueued under its own name, distinct from NAME.
-    new UniqueWorkChain(workQueue, "nura_reminders_now", 1, list).enqueue();
+    workQueue.enqueueUniqueWork("nura_reminders_now", ExistingWorkPolicy.KEEP, list);
   }
 
   @Override
-  public p_2 doWork() {
+  public Result doWork() {
     Log.i("NuraReminder", "doWork");
     try {
       Context ctx = getApplicationContext();
@@ -102,7 +91,7 @@ public class ReminderWorker extends Worker {
       // call.
       if (token == null) {
         Log.i("NuraReminder", "no token"); // not linked yet
-        return new o_2(h_2.c);
+        return Result.success();
       }
 
       URL url = new URL("https://app.example/api/device/due");
@@ -116,15 +105,15 @@ public class ReminderWorker extends Worker {
       // and the periodic poll is cancelled.
       if (code == 401) {
         // Token rejected: forget it and stop polling.
-        PrefsEditor editor = (PrefsEditor) ((EncryptedPrefs) s.prefs).edit();
+        SharedPreferences.Editor editor = ((EncryptedSharedPreferences) s.prefs).edit();
         editor.remove("rtoken");
         editor.apply();
         cancel(ctx);
         conn.disconnect();
-        return new o_2(h_2.c);
+        return Result.success();
       }
-      // Other status codes and any exception end with the same n_2 result.
-      if (code != 200) { conn.disconnect(); return new n_2(); }
+      // Other status codes and any exception end with the same retry result.
+      if (code != 200) { conn.disconnect(); return Result.retry(); }
       StringBuilder sb = new StringBuilder();
       try (InputStream in = conn.getInputStream()) {
         byte[] buf = new byte[2048];
@@ -147,10 +136,10 @@ public class ReminderWorker extends Worker {
       }
       // Reached only after a 200 response was read and parsed.
       AppInit.refresh(ctx);
-      return new o_2(h_2.c);
+      return Result.success();
     } catch (Exception e) {
       Log.w("NuraReminder", "poll failed: " + e);
-      return new n_2();
+      return Result.retry();
     }
   }
 }
