@@ -4,34 +4,34 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.work.Logger;
 import androidx.work.Worker;
-import androidx.work.r_2;
+import androidx.work.impl.constraints.WorkConstraintsTrackerKt;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecKt;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import callbacks.VersionCallback;
-import checks.Checks;
 import client.ServiceClient;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
 import constraints.ConstraintMonitor;
-import contexts.EmptyContext;
-import coroutines.BaseDispatcher;
-import coroutines.CoroutineHelpers;
-import coroutines.SuspendedCall;
 import dispatch.LimitedRunner;
-import failureaccess.FailureAccess;
-import helpers.Helpers;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 import model.ExecutorHolder;
-import model.ResultFactory;
 import model.StringHelper;
 import model.ValueNode;
-import model.WorkSpecRecord;
 import requests.CancelRequest;
 import requests.ExecuteRequest;
 import requests.RequestTask;
 import requests.VersionMismatchException;
 import scheduling.DeferredScheduler;
-import settable.Cancellation;
-import settable.SettableResult;
-import tracking.ConstraintListening;
-import waiting.FutureWaits;
 import workimpl.WorkerRunner;
 import workutil.ForegroundRunner;
 import workutil.ForegroundSetter;
@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable {
                 VersionCallback obj = (VersionCallback) ctx;
                 // If the future already holds a failure, its exception is passed on directly and
                 // getDone is skipped.
-                if (callbackFuture instanceof FailureAccess origFuture) {
+                if (callbackFuture instanceof InternalFutureFailureAccess origFuture) {
                     BaseFuture base = (BaseFuture) origFuture;
                     Throwable ex = base instanceof InternalFuture
                             && base.value instanceof FailureState failure
@@ -100,7 +100,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     // An ExecutionException is unwrapped, so the result carries the original
                     // cause. Any other throwable is passed on as it is.
-                    done = Helpers.getDone(callbackFuture);
+                    done = Futures.getDone(callbackFuture);
                 } catch (ExecutionException e) {
                     ((ResultFuture) obj.result).setFailure(e.getCause());
                     return;
@@ -129,7 +129,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 1 -> {
-                var future = (SettableResult) task;
+                var future = (SettableFuture) task;
                 // A throwing getForegroundInfo fails the future instead of escaping run().
                 try {
                     var v = ((Worker) ctx).getForegroundInfo();
@@ -140,14 +140,14 @@ public final class TaskRunnable implements Runnable {
             }
             case 2 -> {
                 // Nothing to start once the runner's future has been cancelled.
-                if (((WorkerRunner) ctx).future.state instanceof Cancellation) {
+                if (((WorkerRunner) ctx).future.isCancelled()) {
                     return;
                 }
                 // startWork is called only after the task future completes. If that future fails,
                 // the runner's future fails and the worker never starts.
                 try {
-                    ((SettableResult) task).get();
-                    r_2.d().a(WorkerRunner.TAG, "Starting work for " + ((WorkerRunner) ctx).spec.workerClassName);
+                    ((SettableFuture) task).get();
+                    Logger.get().debug(WorkerRunner.TAG, "Starting work for " + ((WorkerRunner) ctx).spec.workerClassName);
                     var d = ((WorkerRunner) ctx);
                     var future = d.worker.startWork();
                     // From here the runner's future completes when the worker's own future does.
@@ -164,27 +164,25 @@ public final class TaskRunnable implements Runnable {
                     if (false) {
                         throw (ExecutionException) null;
                     }
-                    androidx.work.p_2 result = (androidx.work.p_2) d.future.get();
+                    androidx.work.ListenableWorker.Result result = (androidx.work.ListenableWorker.Result) d.future.get();
                     // A null result is only logged, and d.result keeps its previous value.
                     if (result == null) {
-                        r_2.d().b(WorkerRunner.TAG,
+                        Logger.get().error(WorkerRunner.TAG,
                                 d.spec.workerClassName + " returned a null result. Treating it as a failure.");
                     } else {
-                        final r_2 api = r_2.d();
-                        api.a(WorkerRunner.TAG, d.spec.workerClassName + " returned a " + result + ".");
+                        final Logger api = Logger.get();
+                        api.debug(WorkerRunner.TAG, d.spec.workerClassName + " returned a " + result + ".");
                         d.result = result;
                     }
                 } catch (CancellationException e) {
-                    r_2 api = r_2.d();
+                    Logger api = Logger.get();
                     String message = workSpecId + " was cancelled";
                     // 4 is Log.INFO.
-                    if (api.a <= 4) {
-                        Log.i(WorkerRunner.TAG, message, e);
-                    }
+                    api.info(WorkerRunner.TAG, message, e);
                 } catch (InterruptedException e) {
-                    r_2.d().c(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
+                    Logger.get().error(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
                 } catch (ExecutionException e) {
-                    r_2.d().c(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
+                    Logger.get().error(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
                 } finally {
                     // finish() runs on every path, including cancellation and failure.
                     d.finish();
@@ -193,7 +191,7 @@ public final class TaskRunnable implements Runnable {
             case 7 -> {
                 var dispatcher = ((ConstraintMonitor) ctx).workService.processor;
                 var workSpecId = (String) task;
-                WorkSpecRecord spec = null;
+                WorkSpec spec = null;
                 // The runner lookup happens under the dispatcher lock, which is released before
                 // the monitor lock is taken, so the two locks are never held together.
                 synchronized (dispatcher.lock) {
@@ -206,11 +204,11 @@ public final class TaskRunnable implements Runnable {
                 // generational id.
                 if (spec != null && spec.hasConstraints()) {
                     synchronized (((ConstraintMonitor) ctx).lock) {
-                        ((ConstraintMonitor) ctx).specs.put(Helpers.generationalId(spec), spec);
+                        ((ConstraintMonitor) ctx).specs.put(WorkSpecKt.generationalId(spec), spec);
                         var constraint = ((ConstraintMonitor) ctx);
-                        var controller = ConstraintListening.listen(constraint.trackers,
-                                spec, (BaseDispatcher) ((ExecutorHolder) constraint.executors).dispatcher, constraint);
-                        ((ConstraintMonitor) ctx).jobs.put(Helpers.generationalId(spec), controller);
+                        var controller = WorkConstraintsTrackerKt.listen(constraint.trackers,
+                                spec, (CoroutineDispatcher) ((ExecutorHolder) constraint.executors).dispatcher, constraint);
+                        ((ConstraintMonitor) ctx).jobs.put(WorkSpecKt.generationalId(spec), controller);
                     }
                 }
             }
@@ -222,7 +220,7 @@ public final class TaskRunnable implements Runnable {
                     } catch (Throwable e) {
                         // A throwing task is handed to the exception handler so the loop goes on
                         // to the next one.
-                        CoroutineHelpers.handleException(EmptyContext.INSTANCE, e);
+                        CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, e);
                     }
                     var next = st.nextTask();
                     if (next == null) {
@@ -237,15 +235,15 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 4 -> {
-                final r_2 api = r_2.d();
-                var model = (WorkSpecRecord) task;
+                final Logger api = Logger.get();
+                var model = (WorkSpec) task;
                 String tag = DeferredScheduler.TAG;
-                api.a(tag, "Scheduling work " + model.id);
+                api.debug(tag, "Scheduling work " + model.id);
                 ((DeferredScheduler) ctx).scheduler.schedule(model);
             }
             case 5 -> {
                 var v = (ResultFuture) task;
-                var interop = (SuspendedCall) ctx;
+                var interop = (CancellableContinuation) ctx;
                 // A cancelled future cancels the suspended call instead of resuming it.
                 if (v.value instanceof CancelledState) {
                     interop.cancel(null);
@@ -255,12 +253,12 @@ public final class TaskRunnable implements Runnable {
                         if (false) {
                             throw (ExecutionException) null;
                         }
-                        interop.resume(FutureWaits.awaitDone(v));
+                        interop.resumeWith(Uninterruptibles.getUninterruptibly(v));
                     } catch (ExecutionException e) {
                         var t = e.getCause();
-                        Checks.requireNotNull(t);
+                        Intrinsics.checkNotNull(t);
                         // A failure resumes the call with a failure result that wraps the cause.
-                        interop.resume(ResultFactory.failure(t));
+                        interop.resumeWith(ResultKt.createFailure(t));
                     }
                 }
             }
@@ -277,12 +275,12 @@ public final class TaskRunnable implements Runnable {
             }
             default -> {
                 // Nothing to update once the runner's future has been cancelled.
-                if (((ForegroundRunner) ctx).future.state instanceof Cancellation) {
+                if (((ForegroundRunner) ctx).future.isCancelled()) {
                     return;
                 }
                 try {
-                    var future = (SettableResult) task;
-                    var foreground = (androidx.work.i_2) future.get();
+                    var future = (SettableFuture) task;
+                    var foreground = (androidx.work.ForegroundInfo) future.get();
                     // A null ForegroundInfo throws here. The catch below turns that into a failure
                     // of the runner's future.
                     if (foreground == null) {
@@ -290,14 +288,14 @@ public final class TaskRunnable implements Runnable {
                                 + ((ForegroundRunner) ctx).spec.workerClassName + ") but did not provide ForegroundInfo";
                         throw new IllegalStateException(error);
                     }
-                    r_2.d().a(ForegroundRunner.TAG, "Updating notification for "
+                    Logger.get().debug(ForegroundRunner.TAG, "Updating notification for "
                             + ((ForegroundRunner) ctx).spec.workerClassName);
                     var m = ((ForegroundRunner) ctx);
-                    SettableResult target = m.future;
+                    SettableFuture target = m.future;
                     ForegroundSetter setter = m.setter;
                     Context context = m.context;
                     UUID id = m.worker.getId();
-                    SettableResult expedited = new SettableResult();
+                    SettableFuture expedited = SettableFuture.create();
                     ForegroundTask update = new ForegroundTask(setter, expedited, id, foreground, context);
                     setter.taskExecutor.execute(update);
                     // The runner's future now completes when the foreground update, run on the

@@ -1,0 +1,4 @@
+package tracking
+
+/** Log tag for state tracking. */
+const val TAG = "StateTracking"

@@ -1,0 +1,12 @@
+package requests;
+
+import client.ServiceClient;
+
+/**
+ * Stand-in for the Health Connect client's internal queued operation, which runs a request on the
+ * service and completes a future with its outcome.
+ */
+public final class ExecuteRequest {
+    public ExecuteRequest(ServiceClient client, Object serviceKey, RequestTask request, Object future) {
+    }
+}

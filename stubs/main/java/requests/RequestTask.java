@@ -1,0 +1,7 @@
+package requests;
+
+/**
+ * Stand-in for the Health Connect client's internal RemoteFutureOperation.
+ */
+public interface RequestTask {
+}
