@@ -87,19 +87,18 @@ public class BackgroundTest {
   @Test
   public void bootReschedulesAndTheAlarmPollsAndRearmsWhileLinked() {
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
-    await(() -> work("nura_reminders") != null);
+    // The periodic poll ran once (nothing to show: not linked) and waits for its next period.
+    await(() -> Support.info("nura_reminders") != null
+        && Support.info("nura_reminders").getNextScheduleTimeMillis() > System.currentTimeMillis() + 600_000);
     assertNull(alarms().peekNextScheduledAlarm());
 
     String token = linked(server);
     server.remind(token, "Water", "Time for a glass of water", "/water", "water");
-    AppInit.init(app());
+    AppInit.refresh(app());
     ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
     assertEquals(AppInit.REMINDER_ALARM, shadowOf(alarm.operation).getSavedIntent().getAction());
-    ReminderWorker.cancel(app());
-    await(() -> work("nura_reminders") == WorkInfo.State.CANCELLED);
     alarms().fireAlarm(alarm);
     await(() -> shown("water") != null && alarms().peekNextScheduledAlarm() != alarm);
-    await(() -> work("nura_reminders") != WorkInfo.State.CANCELLED);
     AppInit.clear(app());
     assertNull(alarms().peekNextScheduledAlarm());
   }

@@ -104,13 +104,17 @@ public class HealthSyncActivityTest {
     }
     HealthStore.activeKcal(app(), now.minusSeconds(3000), now.minusSeconds(2000), 250);
     HealthStore.workout(app(), now.minusSeconds(3600), now.minusSeconds(1800), 33, "Park run");
+    HealthStore.workout(app(), now.minus(Duration.ofDays(2)), now.minus(Duration.ofDays(2)).plusSeconds(90), 57, null);
     HealthStore.workout(app(), now.minus(Duration.ofDays(40)), now.minus(Duration.ofDays(40)).plusSeconds(600), 57, null);
     HealthSyncActivity a = open(new Intent(app(), HealthSyncActivity.class));
     a.syncButton.performClick();
-    await(() -> status(a).startsWith("3 days, 1 workouts, 3 weigh-ins"));
+    await(() -> status(a).startsWith("3 days, 2 workouts, 3 weigh-ins"));
     assertTrue(a.syncButton.isEnabled());
     JSONObject upload = server.imports(token).get(0);
-    JSONObject run = upload.getJSONArray("workouts").getJSONObject(0);
+    JSONObject run = upload.getJSONArray("workouts").getJSONObject(1);
+    JSONObject yoga = upload.getJSONArray("workouts").getJSONObject(0);
+    assertEquals("yoga", yoga.getString("kind"));
+    assertEquals(1, yoga.getInt("minutes"));
     assertEquals("running", run.getString("kind"));
     assertEquals(30, run.getInt("minutes"));
     assertEquals(250, run.getInt("kcal"));

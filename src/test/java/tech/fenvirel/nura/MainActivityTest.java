@@ -133,7 +133,8 @@ public class MainActivityTest {
 
   @Test
   public void pageLinksLinkAndUnlinkThisPhone() {
-    MainActivity a = launch(launcher());
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+    MainActivity a = c.get();
     WebViewClient client = web(a).getWebViewClient();
     assertTrue(client.shouldOverrideUrlLoading(a.webView, request("nura://link", true)));
     assertTrue(client.shouldOverrideUrlLoading(a.webView,
@@ -146,10 +147,15 @@ public class MainActivityTest {
     assertTrue(web(a).getLastEvaluatedJavascript().contains("nura:linked"));
     assertArrayEquals(new String[] {"android.permission.POST_NOTIFICATIONS"},
         shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    c.pause().resume();
+    AlarmManager alarms = app().getSystemService(AlarmManager.class);
+    await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 
     assertTrue(client.shouldOverrideUrlLoading(a.webView, request("nura://unlink", true)));
     assertNull(store().readToken());
+    assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     await(() -> !server.knows(token) && !ua(a).contains(" linked"));
+    await(() -> Support.work("nura_reminders") == androidx.work.WorkInfo.State.CANCELLED);
     assertEquals("window.__nuraLinked=false", web(a).getLastEvaluatedJavascript());
   }
 

@@ -49,13 +49,18 @@ final class Support {
     }
   }
 
-  static WorkInfo.State work(String name) {
+  static WorkInfo info(String name) {
     try {
       List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
-      return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+      return infos.isEmpty() ? null : infos.get(infos.size() - 1);
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  static WorkInfo.State work(String name) {
+    WorkInfo info = info(name);
+    return info == null ? null : info.getState();
   }
 
   static WebResourceRequest request(String url, boolean mainFrame) {
