@@ -4,7 +4,6 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
@@ -34,7 +33,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
   /** alias -> key; the device keystore outlives a test, like on a device. */
   private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
-  private static final Map<String, Date> CREATED = new ConcurrentHashMap<>();
 
   public AndroidKeyStoreProvider() {
     super(NAME, "1.0", "In-memory Android keystore stand-in");
@@ -42,42 +40,34 @@ public final class AndroidKeyStoreProvider extends Provider {
     put("KeyGenerator.AES", AesGenerator.class.getName());
   }
 
-  /**
-   * Adds the provider last (never the default AES). A provider left by another Robolectric
-   * sandbox (another class loader) is replaced, since its classes would not match this one's.
-   */
+  /** Adds the provider last, so it never becomes the default AES; once. */
   public static synchronized void install() {
-    Provider present = Security.getProvider(NAME);
-    if (present != null && present.getClass() == AndroidKeyStoreProvider.class) return;
-    if (present != null) Security.removeProvider(NAME);
-    Security.addProvider(new AndroidKeyStoreProvider());
+    if (Security.getProvider(NAME) == null) Security.addProvider(new AndroidKeyStoreProvider());
   }
 
   public static final class Store extends KeyStoreSpi {
     @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
     @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
     @Override public Certificate engineGetCertificate(String alias) { return null; }
-    @Override public Date engineGetCreationDate(String alias) { return CREATED.get(alias); }
+    @Override public Date engineGetCreationDate(String alias) { return null; }
 
     @Override
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
         throws KeyStoreException {
-      if (!(key instanceof SecretKey)) throw new KeyStoreException("only secret keys are kept");
-      KEYS.put(alias, (SecretKey) key);
-      CREATED.put(alias, new Date());
+      throw new KeyStoreException("keys come from the KeyGenerator");
     }
 
     @Override
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-      throw new KeyStoreException("encoded key entries are not supported");
+      throw new KeyStoreException("keys come from the KeyGenerator");
     }
 
     @Override
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-      throw new KeyStoreException("certificate entries are not supported");
+      throw new KeyStoreException("keys come from the KeyGenerator");
     }
 
-    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); CREATED.remove(alias); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
     @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
     @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
     @Override public int engineSize() { return KEYS.size(); }
@@ -85,49 +75,29 @@ public final class AndroidKeyStoreProvider extends Provider {
     @Override public boolean engineIsCertificateEntry(String alias) { return false; }
     @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
 
-    @Override
-    public void engineStore(OutputStream stream, char[] password) {
-      throw new UnsupportedOperationException("the Android keystore cannot be exported");
-    }
-
-    @Override
-    public void engineLoad(InputStream stream, char[] password) {
-      if (stream != null) throw new IllegalArgumentException("the Android keystore loads from null only");
-    }
+    @Override public void engineStore(OutputStream stream, char[] password) {}
+    @Override public void engineLoad(InputStream stream, char[] password) {}
   }
 
   public static final class AesGenerator extends KeyGeneratorSpi {
     private final SecureRandom random = new SecureRandom();
     private KeyGenParameterSpec spec;
 
-    @Override
-    protected void engineInit(SecureRandom random) {
-      throw new IllegalStateException("needs a KeyGenParameterSpec");
-    }
+    @Override protected void engineInit(SecureRandom random) {}
+    @Override protected void engineInit(int keySize, SecureRandom random) {}
 
     @Override
-    protected void engineInit(int keySize, SecureRandom random) {
-      throw new IllegalStateException("needs a KeyGenParameterSpec");
-    }
-
-    @Override
-    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
-        throws InvalidAlgorithmParameterException {
-      if (!(params instanceof KeyGenParameterSpec)) {
-        throw new InvalidAlgorithmParameterException("needs a KeyGenParameterSpec, got " + params);
-      }
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
       spec = (KeyGenParameterSpec) params;
     }
 
     @Override
     protected SecretKey engineGenerateKey() {
-      if (spec == null) throw new IllegalStateException("not initialised");
       int bits = spec.getKeySize() > 0 ? spec.getKeySize() : 128;
       byte[] bytes = new byte[bits / 8];
       random.nextBytes(bytes);
       SecretKey key = new SecretKeySpec(bytes, "AES");
       KEYS.put(spec.getKeystoreAlias(), key);
-      CREATED.put(spec.getKeystoreAlias(), new Date());
       return key;
     }
   }
