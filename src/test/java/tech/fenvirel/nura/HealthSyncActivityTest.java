@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import standin.health.HealthStore;
 import standin.server.AppServer;
+import sync.ActionClickListener;
 
 /** The Health Connect screen: pairing, status, sync, disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,8 @@ public class HealthSyncActivityTest {
     assertEquals("Connected for Asha.\nLast sync: 2 minutes ago\nServer error 500", status(a));
     assertEquals(View.VISIBLE, a.syncButton.getVisibility());
     assertEquals("Disconnect this phone", a.disconnectButton.getText().toString());
+    new ActionClickListener(a, 2).onClick(a.syncButton);
+    assertEquals("market://details?id=" + HcJetpack.PROVIDER, shadowOf(a).getNextStartedActivity().getDataString());
   }
 
   @Test
