@@ -88,8 +88,10 @@ public class BackgroundTest {
   public void bootReschedulesAndTheAlarmPollsAndRearmsWhileLinked() {
     app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
     // The periodic poll ran once (nothing to show: not linked) and waits for its next period.
-    await(() -> Support.info("nura_reminders") != null
-        && Support.info("nura_reminders").getNextScheduleTimeMillis() > System.currentTimeMillis() + 600_000);
+    await(() -> {
+      WorkInfo poll = Support.info("nura_reminders");
+      return poll != null && poll.getNextScheduleTimeMillis() > System.currentTimeMillis() + 600_000;
+    });
     assertNull(alarms().peekNextScheduledAlarm());
 
     String token = linked(server);
