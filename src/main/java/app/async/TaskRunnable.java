@@ -2,7 +2,6 @@ package app.async;
 
 import android.content.Context;
 import android.os.Handler;
-import android.util.Log;
 
 import androidx.work.Logger;
 import androidx.work.Worker;
@@ -177,7 +176,6 @@ public final class TaskRunnable implements Runnable {
                 } catch (CancellationException e) {
                     Logger api = Logger.get();
                     String message = workSpecId + " was cancelled";
-                    // 4 is Log.INFO.
                     api.info(WorkerRunner.TAG, message, e);
                 } catch (InterruptedException e) {
                     Logger.get().error(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);

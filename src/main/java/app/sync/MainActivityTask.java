@@ -20,7 +20,7 @@ public final class MainActivityTask implements Runnable {
                 case 0:
                 int i = MainActivity.NO_ACTION;
                 if ("app.example".equals(activity.pendingPath)) {
-                    // 0 is PERMISSION_GRANTED. Otherwise pendingMicRequest is flagged and the
+                    // 0 is PERMISSION_GRANTED. Otherwise voiceRequested is flagged and the
                     // grant is requested with request code 15.
                     if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                         activity.voiceRequested = true;

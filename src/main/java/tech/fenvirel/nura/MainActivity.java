@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
   /**
-   * NONE is declared here but nothing in this class reads it.
+   * NO_ACTION is declared here but nothing in this class reads it.
    */
   public static final int NO_ACTION = 0;
   private static final String ORIGIN = "https://app.example";

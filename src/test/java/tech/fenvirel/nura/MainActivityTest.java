@@ -295,6 +295,11 @@ public class MainActivityTest {
     a.onActivityResult(11, Activity.RESULT_CANCELED, null);
     assertNull(chosen[0]);
     assertNull(a.filePathCallback);
+
+    assertTrue(chrome.onShowFileChooser(a.webView, callback, new Chooser(false)));
+    Uri plan = Uri.parse("content://docs.example/plan.pdf");
+    a.onActivityResult(11, Activity.RESULT_OK, new Intent().setData(plan));
+    assertArrayEquals(new Uri[] {plan}, chosen[0]);
   }
 
   @Test
