@@ -2,7 +2,6 @@ package tech.fenvirel.nura;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.health.connect.client.HealthConnectClient;
@@ -43,7 +42,7 @@ public final class HcJetpack {
     public static final String[] PERMISSIONS;
 
     static {
-        // Forces RecordRegistry to initialize first.
+        // Forces HealthPermission to initialize first.
         Object registry = HealthPermission.Companion;
         PERMISSIONS = new String[]{
                 HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class)),
