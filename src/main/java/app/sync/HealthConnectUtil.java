@@ -15,6 +15,7 @@ import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -163,9 +164,10 @@ public abstract class HealthConnectUtil {
         // then leaves the response empty.
         try (InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
             if (in != null) {
-                byte[] buffer = new byte[1024];
+                InputStreamReader text = new InputStreamReader(in, StandardCharsets.UTF_8);
+                char[] buffer = new char[1024];
                 int read;
-                while ((read = in.read(buffer)) > 0) response.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                while ((read = text.read(buffer)) > 0) response.append(buffer, 0, read);
             }
         }
         conn.disconnect();

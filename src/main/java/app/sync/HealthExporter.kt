@@ -12,6 +12,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 import tech.fenvirel.nura.HcJetpack
@@ -53,10 +54,13 @@ class HealthExporter(private val context: Context, private val range: Int) {
             // Whole minutes, truncated, at least 1: 90 s → 1, 150 s → 2.
             val minutes = maxOf(1L, (ss.endTime.toEpochMilli() - ss.startTime.toEpochMilli()) / 60_000)
             var kcal = 0.0
-            // A failed aggregate leaves kcal at 0; the workout is still exported.
+            // A failed aggregate leaves kcal at 0; the workout is still exported. A cancellation
+            // still ends the export.
             try {
                 if (ss.startTime.isBefore(ss.endTime))
                     kcal = client.aggregate(AggregateRequest(setOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL), TimeRangeFilter.between(ss.startTime, ss.endTime), emptySet()))[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories ?: 0.0
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {}
             val o = JSONObject().put("externalId", ss.metadata.id).put("startedAt", ss.startTime.toString())
                 .put("minutes", minutes).put("kcal", Math.round(kcal)).put("kind", HcJetpack.INSTANCE.kindOf(ss.exerciseType))

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +43,12 @@ public class ReminderReceiver extends BroadcastReceiver {
         // A null intent or another action skips the poll, but the refresh and rescheduling still
         // run.
         if ("tech.fenvirel.nura.REMINDER_ALARM".equals(action)) {
-          showDue(app);
+          try {
+            showDue(app);
+          } catch (Exception e) {
+            // A failed poll still lets the refresh and rescheduling run.
+            Log.w(TAG, "alarm poll failed: " + e);
+          }
         }
         AppInit.refresh(app);
         ReminderWorker.schedule(app);
@@ -57,8 +62,8 @@ public class ReminderReceiver extends BroadcastReceiver {
   }
 
   /**
-   * Every failure propagates to onReceive, which logs it. A 401 here leaves the stored token in
-   * place.
+   * Every failure propagates to onReceive, which logs it and goes on. A 401 here leaves the
+   * stored token in place.
    */
   private static void showDue(Context context) throws IOException, GeneralSecurityException, JSONException {
     String token = new SecureStorage(context).readToken();
@@ -73,10 +78,10 @@ public class ReminderReceiver extends BroadcastReceiver {
     // Any non-200 response shows nothing.
     if (code != 200) { conn.disconnect(); return; }
     StringBuilder sb = new StringBuilder();
-    try (InputStream in = conn.getInputStream()) {
-      byte[] buf = new byte[2048];
+    try (InputStreamReader in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+      char[] buf = new char[2048];
       int n;
-      while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+      while ((n = in.read(buf)) > 0) sb.append(buf, 0, n);
     }
     conn.disconnect();
     JSONObject body = new JSONObject(sb.toString());

@@ -24,7 +24,7 @@ import core.AppInit;
 
 import notifications.NotificationHelper;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -115,10 +115,10 @@ public class ReminderWorker extends Worker {
       // Other status codes and any exception end with the same retry result.
       if (code != 200) { conn.disconnect(); return Result.retry(); }
       StringBuilder sb = new StringBuilder();
-      try (InputStream in = conn.getInputStream()) {
-        byte[] buf = new byte[2048];
+      try (InputStreamReader in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+        char[] buf = new char[2048];
         int n;
-        while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+        while ((n = in.read(buf)) > 0) sb.append(buf, 0, n);
       }
       conn.disconnect();
       JSONObject body = new JSONObject(sb.toString());

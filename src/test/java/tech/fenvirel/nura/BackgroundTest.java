@@ -67,8 +67,12 @@ public class BackgroundTest {
     String token = linked(server);
     server.remind(token, "Lunch", "Log your lunch", "/meals", "lunch");
     server.remind(token, "Walk", "A 10 minute walk", "/workout", "walk");
+    // Longer than one 2048-byte read, so a read ends inside a three-byte character.
+    String tea = "お茶を一杯飲みましょう。".repeat(80);
+    server.remind(token, "Tea", tea, "/water", "tea");
     ReminderWorker.runNow(app());
-    await(() -> shown("lunch") != null && shown("walk") != null);
+    await(() -> shown("lunch") != null && shown("walk") != null && shown("tea") != null);
+    assertEquals(tea, shown("tea").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     Notification lunch = shown("lunch");
     assertEquals("Log your lunch", lunch.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     Intent tap = shadowOf(lunch.contentIntent).getSavedIntent();
@@ -95,12 +99,14 @@ public class BackgroundTest {
     assertNull(alarms().peekNextScheduledAlarm());
 
     String token = linked(server);
-    server.remind(token, "Water", "Time for a glass of water", "/water", "water");
+    String water = "水を一杯飲みましょう。".repeat(80);
+    server.remind(token, "Water", water, "/water", "water");
     AppInit.refresh(app());
     ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
     assertEquals(AppInit.REMINDER_ALARM, shadowOf(alarm.operation).getSavedIntent().getAction());
     alarms().fireAlarm(alarm);
     await(() -> shown("water") != null && alarms().peekNextScheduledAlarm() != alarm);
+    assertEquals(water, shown("water").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     AppInit.clear(app());
     assertNull(alarms().peekNextScheduledAlarm());
   }
