@@ -1,5 +1,7 @@
 package requests;
 
+import androidx.health.platform.client.impl.ipc.RemoteFutureOperation;
+
 import client.ServiceClient;
 
 /**
@@ -7,6 +9,6 @@ import client.ServiceClient;
  * service and completes a future with its outcome.
  */
 public final class ExecuteRequest {
-    public ExecuteRequest(ServiceClient client, Object serviceKey, RequestTask request, Object future) {
+    public ExecuteRequest(ServiceClient client, Object serviceKey, RemoteFutureOperation request, Object future) {
     }
 }

@@ -3,6 +3,8 @@ package app.async;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.health.platform.client.impl.ipc.ApiVersionException;
+import androidx.health.platform.client.impl.ipc.RemoteFutureOperation;
 import androidx.work.Logger;
 import androidx.work.Worker;
 import androidx.work.impl.constraints.WorkConstraintsTrackerKt;
@@ -28,8 +30,6 @@ import model.StringHelper;
 import model.ValueNode;
 import requests.CancelRequest;
 import requests.ExecuteRequest;
-import requests.RequestTask;
-import requests.VersionMismatchException;
 import scheduling.DeferredScheduler;
 import workimpl.WorkerRunner;
 import workutil.ForegroundRunner;
@@ -112,17 +112,17 @@ public final class TaskRunnable implements Runnable {
                 ServiceClient manager = (ServiceClient) obj.client;
                 int minVersion = obj.minVersion;
                 // Example: a done value of 2 with minVersion 3 posts a cancel and fails with
-                // VersionMismatchException. A value of 3 or more posts the execute request.
+                // ApiVersionException. A value of 3 or more posts the execute request.
                 if (attempt < minVersion) {
                     CancelRequest cancel = new CancelRequest(manager.serviceKey);
                     Handler handler = manager.handlerHolder.handler;
                     // Both outcomes are posted as message 3 on the client's handler, so the
                     // request object decides the work that runs there.
                     handler.sendMessage(handler.obtainMessage(3, cancel));
-                    future.setFailure(new VersionMismatchException(attempt, minVersion));
+                    future.setFailure(new ApiVersionException(attempt, minVersion));
                 } else {
                     ExecuteRequest execute = new ExecuteRequest(manager, manager.serviceKey,
-                            (RequestTask) obj.request, future);
+                            (RemoteFutureOperation) obj.request, future);
                     Handler handler = manager.handlerHolder.handler;
                     handler.sendMessage(handler.obtainMessage(3, execute));
                 }

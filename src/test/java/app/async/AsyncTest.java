@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import androidx.health.platform.client.impl.ipc.ApiVersionException;
 import androidx.work.ListenableWorker;
 import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.futures.SettableFuture;
@@ -24,7 +25,6 @@ import kotlinx.coroutines.CoroutineDispatcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import requests.VersionMismatchException;
 import workimpl.WorkerRunner;
 import workutil.ForegroundRunner;
 import workutil.SerialRunner;
@@ -82,7 +82,7 @@ public class AsyncTest {
         ResultFuture old = new ResultFuture();
         old.complete(2);
         assertTrue(assertThrows(ExecutionException.class, run0(client, old)::get).getCause()
-                instanceof VersionMismatchException);
+                instanceof ApiVersionException);
         ResultFuture ok = new ResultFuture();
         ok.complete(3);
         assertFalse(run0(client, ok).isDone());

@@ -1,7 +1,0 @@
-package requests;
-
-/**
- * Stand-in for the Health Connect client's internal RemoteFutureOperation.
- */
-public interface RequestTask {
-}
