@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import androidx.health.platform.client.impl.ipc.ApiVersionException;
 import androidx.health.platform.client.impl.ipc.RemoteFutureOperation;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 import androidx.work.Logger;
 import androidx.work.Worker;
 import androidx.work.impl.constraints.WorkConstraintsTrackerKt;
@@ -93,10 +95,6 @@ public final class TaskRunnable implements Runnable {
                 }
                 Object done;
                 try {
-                    // Lets the compiler accept the ExecutionException handler below.
-                    if (false) {
-                        throw (ExecutionException) null;
-                    }
                     // An ExecutionException is unwrapped, so the result carries the original
                     // cause. Any other throwable is passed on as it is.
                     done = Futures.getDone(callbackFuture);
@@ -159,24 +157,17 @@ public final class TaskRunnable implements Runnable {
                 var workSpecId = (String) task;
                 var d = (WorkerRunner) ctx;
                 try {
-                    // Lets the compiler accept the ExecutionException handler below.
-                    if (false) {
-                        throw (ExecutionException) null;
-                    }
-                    androidx.work.ListenableWorker.Result result = (androidx.work.ListenableWorker.Result) d.future.get();
+                    ListenableWorker.Result result = d.future.get();
                     // A null result is only logged, and d.result keeps its previous value.
                     if (result == null) {
                         Logger.get().error(WorkerRunner.TAG,
                                 d.spec.workerClassName + " returned a null result. Treating it as a failure.");
                     } else {
-                        final Logger api = Logger.get();
-                        api.debug(WorkerRunner.TAG, d.spec.workerClassName + " returned a " + result + ".");
+                        Logger.get().debug(WorkerRunner.TAG, d.spec.workerClassName + " returned a " + result + ".");
                         d.result = result;
                     }
                 } catch (CancellationException e) {
-                    Logger api = Logger.get();
-                    String message = workSpecId + " was cancelled";
-                    api.info(WorkerRunner.TAG, message, e);
+                    Logger.get().info(WorkerRunner.TAG, workSpecId + " was cancelled", e);
                 } catch (InterruptedException e) {
                     Logger.get().error(WorkerRunner.TAG, workSpecId + " failed because it threw an exception/error", e);
                 } catch (ExecutionException e) {
@@ -233,11 +224,9 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 4 -> {
-                final Logger api = Logger.get();
-                var model = (WorkSpec) task;
-                String tag = DeferredScheduler.TAG;
-                api.debug(tag, "Scheduling work " + model.id);
-                ((DeferredScheduler) ctx).scheduler.schedule(model);
+                var spec = (WorkSpec) task;
+                Logger.get().debug(DeferredScheduler.TAG, "Scheduling work " + spec.id);
+                ((DeferredScheduler) ctx).scheduler.schedule(spec);
             }
             case 5 -> {
                 var v = (ResultFuture) task;
@@ -247,10 +236,6 @@ public final class TaskRunnable implements Runnable {
                     interop.cancel(null);
                 } else {
                     try {
-                        // Lets the compiler accept the ExecutionException handler below.
-                        if (false) {
-                            throw (ExecutionException) null;
-                        }
                         interop.resumeWith(Uninterruptibles.getUninterruptibly(v));
                     } catch (ExecutionException e) {
                         var t = e.getCause();
@@ -278,7 +263,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 try {
                     var future = (SettableFuture) task;
-                    var foreground = (androidx.work.ForegroundInfo) future.get();
+                    var foreground = (ForegroundInfo) future.get();
                     // A null ForegroundInfo throws here. The catch below turns that into a failure
                     // of the runner's future.
                     if (foreground == null) {
