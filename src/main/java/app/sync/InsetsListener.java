@@ -19,7 +19,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
         @Override
         public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-            int i = MainActivity.NO_ACTION;
             final MainActivity a = activity;
             View splash = view;
             int top;

@@ -18,7 +18,6 @@ public final class MainActivityTask implements Runnable {
             MainActivity activity = this.activity;
             switch (action) {
                 case 0:
-                int i = MainActivity.NO_ACTION;
                 if ("app.example".equals(activity.pendingPath)) {
                     // 0 is PERMISSION_GRANTED. Otherwise voiceRequested is flagged and the
                     // grant is requested with request code 15.
@@ -52,11 +51,9 @@ public final class MainActivityTask implements Runnable {
                 activity.webView.evaluateJavascript("window.__nuraLinked=false", null);
                 break;
                 case 4:
-                int initialCode = MainActivity.NO_ACTION;
                 AppInit.init(activity.getApplicationContext());
                 break;
                 default:
-                int initialCode3 = MainActivity.NO_ACTION;
                 String[] permissions = {"android.permission.ACTIVITY_RECOGNITION"};
                 // Request code 16 identifies this activity-recognition request in the result
                 // callback.

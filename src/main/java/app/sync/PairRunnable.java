@@ -35,7 +35,6 @@ public final class PairRunnable implements Runnable {
                 }
                 break;
                 default:
-                int i = HealthSyncActivity.INITIAL_CODE;
                 // An empty profile name gives just "Connected.".
                 a.updateStatus("Connected" + (p.isEmpty() ? "" : " for " + p) + ".");
                 a.checkPermissions();

@@ -22,7 +22,6 @@ public final class PermissionRunnable implements Runnable {
             final HealthSyncActivity activity = this.activity;
             switch (action) {
                 case 0:
-                int i = HealthSyncActivity.INITIAL_CODE;
                 if (z) {
                     activity.syncNow();
                 } else {
@@ -36,7 +35,6 @@ public final class PermissionRunnable implements Runnable {
                 }
                 break;
                 default:
-                int i2 = HealthSyncActivity.INITIAL_CODE;
                 if (z) {
                     activity.syncNow();
                 } else {

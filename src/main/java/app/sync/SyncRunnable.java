@@ -19,7 +19,6 @@ public final class SyncRunnable implements Runnable {
             final HealthSyncActivity a = activity;
             switch (action) {
                 case 0:
-                int i = HealthSyncActivity.INITIAL_CODE;
                 boolean granted = false;
                 // An exception while checking permissions counts as not granted.
                 try { granted = HcJetpack.hasPermissions(a); } catch (Exception ignored) {}
@@ -29,7 +28,6 @@ public final class SyncRunnable implements Runnable {
                 a.uiHandler.post(new PermissionRunnable(a, result, 1));
                 break;
                 case 1:
-                int initialCode3 = HealthSyncActivity.INITIAL_CODE;
                 // This syncs the last 30 days. Periodic background sync is scheduled only after a
                 // successful run.
                 SyncResult result2 = HealthConnectUtil.syncHealthData(a, 30);
@@ -37,7 +35,6 @@ public final class SyncRunnable implements Runnable {
                 a.uiHandler.post(new MessageRunnable(7, a, result2));
                 break;
                 default:
-                int initialCode2 = HealthSyncActivity.INITIAL_CODE;
                 boolean granted2 = false;
                 try {
                     granted2 = HcJetpack.hasPermissions(a);

@@ -33,8 +33,6 @@ import app.sync.SyncRunnable;
  */
 public class HealthSyncActivity extends Activity {
 
-    public static final int INITIAL_CODE = 0;
-
     public TextView descriptionView;
     public TextView statusView;
     public Button disconnectButton;

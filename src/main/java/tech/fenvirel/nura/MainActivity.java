@@ -53,10 +53,6 @@ import org.json.JSONObject;
 /** Hosts Nura's web app in a WebView. */
 public class MainActivity extends Activity {
 
-  /**
-   * NO_ACTION is declared here but nothing in this class reads it.
-   */
-  public static final int NO_ACTION = 0;
   private static final String ORIGIN = "https://app.example";
   public WebView webView;
   public ValueCallback<Uri[]> filePathCallback;
