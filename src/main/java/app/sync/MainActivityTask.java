@@ -18,7 +18,7 @@ public final class MainActivityTask implements Runnable {
             MainActivity activity = this.activity;
             switch (action) {
                 case 0:
-                if ("app.example".equals(activity.pendingPath)) {
+                if ("app.example".equals(activity.pageHost)) {
                     // 0 is PERMISSION_GRANTED. Otherwise voiceRequested is flagged and the
                     // grant is requested with request code 15.
                     if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {

@@ -30,10 +30,10 @@ public final class PageWebViewClient extends WebViewClient {
         switch (mode) {
             case 0 -> {
                 MainActivity a = activity;
-                // pendingPath holds the current page's host and is never null. It is empty for a
+                // pageHost holds the current page's host and is never null. It is empty for a
                 // missing or unparsable URL. WorkoutBridge compares it before each workout call.
-                try { a.pendingPath = url == null ? "" : Uri.parse(url).getHost(); if (a.pendingPath == null) a.pendingPath = ""; }
-                catch (Exception ignored) { a.pendingPath = ""; }
+                try { a.pageHost = url == null ? "" : Uri.parse(url).getHost(); if (a.pageHost == null) a.pageHost = ""; }
+                catch (Exception ignored) { a.pageHost = ""; }
                 super.onPageStarted(v, url, favicon);
             }
             default -> super.onPageStarted(v, url, favicon);
@@ -45,8 +45,8 @@ public final class PageWebViewClient extends WebViewClient {
         switch (mode) {
             case 0 -> {
                 MainActivity a = activity;
-                try { a.pendingPath = url == null ? "" : Uri.parse(url).getHost(); if (a.pendingPath == null) a.pendingPath = ""; }
-                catch (Exception ignored) { a.pendingPath = ""; }
+                try { a.pageHost = url == null ? "" : Uri.parse(url).getHost(); if (a.pageHost == null) a.pageHost = ""; }
+                catch (Exception ignored) { a.pageHost = ""; }
                 // Flushing writes the cookies to disk, so a login survives the process being
                 // killed.
                 CookieManager.getInstance().flush();

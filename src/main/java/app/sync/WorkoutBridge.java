@@ -33,27 +33,27 @@ public final class WorkoutBridge {
         String result;
         MainActivity a = activity;
         // Calls made while the current page is not on the app's own host get "{}".
-        if (!"app.example".equals(a.pendingPath)) return "{}";
-        if (a.getHealthHelper().stepSensor != null) {
+        if (!"app.example".equals(a.pageHost)) return "{}";
+        if (a.getStepCounter().stepSensor != null) {
             if (a.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
-                a.getHealthHelper().startCounting();
-                result = a.getHealthHelper().buildState().toString();
+                a.getStepCounter().startCounting();
+                result = a.getStepCounter().buildState().toString();
             } else {
                 // Without activity-recognition permission, counting does not start. The flag marks
                 // the pending request, and a status JSON is returned instead of step state.
                 a.stepPermissionRequested = true;
                 a.mainHandler.post(new MainActivityTask(a, 5));
-                result = a.healthStatusJson(true);
+                result = a.stepStatusJson(true);
             }
-        } else result = a.getHealthHelper().buildState().toString();
+        } else result = a.getStepCounter().buildState().toString();
         return result;
     }
 
     @JavascriptInterface
     public String workoutStop() {
         MainActivity a = activity;
-        if (!"app.example".equals(a.pendingPath)) return "{}";
-        StepCounter counter = a.getHealthHelper();
+        if (!"app.example".equals(a.pageHost)) return "{}";
+        StepCounter counter = a.getStepCounter();
         JSONObject state;
         // This locks the same monitor as StepCounter's synchronized methods. No sensor event can
         // interleave between the snapshot and the reset, and the snapshot keeps the final step
@@ -72,8 +72,8 @@ public final class WorkoutBridge {
     public String workoutState() {
         String result;
         MainActivity a = activity;
-        if (!"app.example".equals(a.pendingPath)) return "{}";
-        result = a.healthStatusJson(false);
+        if (!"app.example".equals(a.pageHost)) return "{}";
+        result = a.stepStatusJson(false);
         return result;
     }
 }

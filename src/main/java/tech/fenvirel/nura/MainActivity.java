@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
   public StepCounter stepCounter;
   public boolean stepPermissionRequested;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public volatile String pendingPath = "";
+  public volatile String pageHost = "";
 
   /** Decides how a URL opened from the WebView is handled; true means the WebView must not load it. */
   public static boolean handleDeepLink(MainActivity activity, Uri uri) {
@@ -284,9 +284,9 @@ public class MainActivity extends Activity {
    * Returns the step counter status plus "permission" and "asking". Any failure yields "{}", so
    * callers always get a JSON object string.
    */
-  public final String healthStatusJson(boolean asking) {
+  public final String stepStatusJson(boolean asking) {
     try {
-      JSONObject status = getHealthHelper().buildState();
+      JSONObject status = getStepCounter().buildState();
       status.put("permission",
               checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") == PackageManager.PERMISSION_GRANTED)
           .put("asking", asking || stepPermissionRequested);
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
   /**
    * Created lazily and reused, so onResume and the permission result work on the same counter.
    */
-  public final StepCounter getHealthHelper() {
+  public final StepCounter getStepCounter() {
     if (stepCounter == null) {
       stepCounter = new StepCounter(this);
     }
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
     super.onResume();
     webView.onResume();
     // Re-register the step sensor if counting was left running.
-    StepCounter counter = getHealthHelper();
+    StepCounter counter = getStepCounter();
     // Lock on the counter so the check and registration run together. "listening" prevents
     // registering the same listener twice; 2 is SENSOR_DELAY_UI.
     synchronized (counter) {
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
     if (requestCode == 16) {
       // Activity recognition, for step counting.
       if (stepPermissionRequested && granted) {
-        getHealthHelper().startCounting();
+        getStepCounter().startCounting();
       }
       stepPermissionRequested = false;
       return;

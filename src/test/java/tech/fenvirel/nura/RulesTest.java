@@ -118,7 +118,7 @@ public class RulesTest {
   public void stepsCountFromTheFirstReadingAndSurviveACounterReset() throws Exception {
     Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     shadowOf(app().getSystemService(SensorManager.class)).addSensor(sensor);
-    StepCounter counter = launch(launcher()).getHealthHelper();
+    StepCounter counter = launch(launcher()).getStepCounter();
     counter.startCounting();
     assertFalse(counter.buildState().getBoolean("sensorReady"));
     float[] readings = {5000f, 5100f, 40f};
