@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import androidx.security.crypto.EncryptedSharedPreferences;
 import storage.SecureStorage;
 import sync.ActionClickListener;
 import app.sync.HealthConnectUtil;
@@ -62,25 +61,25 @@ public class HealthSyncActivity extends Activity {
 
     public final void updateStatus(String message) {
         // The device counts as paired exactly when a token is stored.
-        boolean paired = ((EncryptedSharedPreferences) secureStore.prefs).getString("token", null) != null;
+        boolean paired = secureStore.prefs.getString("token", null) != null;
         StringBuilder text = new StringBuilder();
         if (message != null) text.append(message).append("\n\n");
         if (!paired) {
             text.append("Not connected. In Nura open Profile → Activity & connected apps and tap “Create pairing code”.");
         } else {
             text.append("Connected").append(
-                    ((EncryptedSharedPreferences) secureStore.prefs).getString("profile", null) != null
-                            && !((EncryptedSharedPreferences) secureStore.prefs).getString("profile", null).isEmpty()
-                            ? " for " + ((EncryptedSharedPreferences) secureStore.prefs).getString("profile", null) : "").append(".\n");
-            long lastSync = ((EncryptedSharedPreferences) secureStore.prefs).getLong("last_sync", 0);
+                    secureStore.prefs.getString("profile", null) != null
+                            && !secureStore.prefs.getString("profile", null).isEmpty()
+                            ? " for " + secureStore.prefs.getString("profile", null) : "").append(".\n");
+            long lastSync = secureStore.prefs.getLong("last_sync", 0);
             // A last_sync of 0 means no sync has happened yet. Otherwise a relative time with
             // minute resolution is shown.
             text.append(lastSync == 0 ? "Not synced yet."
                     : "Last sync: " + android.text.format.DateUtils
                             .getRelativeTimeSpanString(lastSync, System.currentTimeMillis(),
                                     DateUtils.MINUTE_IN_MILLIS));
-            if (((EncryptedSharedPreferences) secureStore.prefs).getString("last_status", null) != null)
-                text.append("\n").append(((EncryptedSharedPreferences) secureStore.prefs).getString("last_status", null));
+            if (secureStore.prefs.getString("last_status", null) != null)
+                text.append("\n").append(secureStore.prefs.getString("last_status", null));
         }
         statusView.setText(text.toString());
 

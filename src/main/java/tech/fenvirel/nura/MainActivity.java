@@ -2,8 +2,6 @@ package tech.fenvirel.nura;
 
 import storage.SecureStorage;
 
-import androidx.security.crypto.EncryptedSharedPreferences;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -81,7 +79,7 @@ public class MainActivity extends Activity {
             // An exception at any step skips all later steps, including the revocation.
             SecureStorage storage = new SecureStorage(activity);
             String token = storage.readToken();
-            SharedPreferences.Editor editor = ((EncryptedSharedPreferences) storage.prefs).edit();
+            SharedPreferences.Editor editor = storage.prefs.edit();
             editor.remove("rtoken");
             editor.apply();
             ReminderWorker.cancel(activity);

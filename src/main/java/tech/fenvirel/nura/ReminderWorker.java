@@ -4,8 +4,6 @@ import storage.SecureStorage;
 
 import kotlin.collections.CollectionsKt;
 
-import androidx.security.crypto.EncryptedSharedPreferences;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -105,7 +103,7 @@ public class ReminderWorker extends Worker {
       // and the periodic poll is cancelled.
       if (code == 401) {
         // Token rejected: forget it and stop polling.
-        SharedPreferences.Editor editor = ((EncryptedSharedPreferences) s.prefs).edit();
+        SharedPreferences.Editor editor = s.prefs.edit();
         editor.remove("rtoken");
         editor.apply();
         cancel(ctx);
