@@ -1,5 +1,6 @@
 package tasks;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.webkit.PermissionRequest;
 
@@ -53,11 +54,11 @@ public final class MessageRunnable implements Runnable {
                 ArrayList<String> missing = new ArrayList<>();
                 for (String resource : request.getResources()) {
                     if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)
-                            && a.checkSelfPermission("android.permission.CAMERA") != 0) {
+                            && a.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.CAMERA");
                     }
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)
-                            && a.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                            && a.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.RECORD_AUDIO");
                     }
                 }

@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.content.pm.PackageManager;
 import android.speech.SpeechRecognizer;
 import android.webkit.WebSettings;
 
@@ -19,9 +20,9 @@ public final class MainActivityTask implements Runnable {
             switch (action) {
                 case 0:
                 if ("app.example".equals(activity.pageHost)) {
-                    // 0 is PERMISSION_GRANTED. Otherwise voiceRequested is flagged and the
+                    // Without PERMISSION_GRANTED, voiceRequested is flagged and the
                     // grant is requested with request code 15.
-                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                         activity.voiceRequested = true;
                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 15);
                     } else {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,9 +174,9 @@ public class MainActivity extends Activity {
       // The system dialog is shown at most once, tracked by "asked_notif". Later calls, or calls
       // where a rationale is due, open the app's notification settings instead.
       if (!shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
-          && !getSharedPreferences("nura", 0).getBoolean("asked_notif", false)) {
+          && !getSharedPreferences("nura", MODE_PRIVATE).getBoolean("asked_notif", false)) {
         // The flag is stored before requesting, so a dismissed dialog is not shown again.
-        getSharedPreferences("nura", 0).edit().putBoolean("asked_notif", true).apply();
+        getSharedPreferences("nura", MODE_PRIVATE).edit().putBoolean("asked_notif", true).apply();
         requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 13);
         return;
       }
@@ -416,12 +417,12 @@ public class MainActivity extends Activity {
     // Re-register the step sensor if counting was left running.
     StepCounter counter = getStepCounter();
     // Lock on the counter so the check and registration run together. "listening" prevents
-    // registering the same listener twice; 2 is SENSOR_DELAY_UI.
+    // registering the same listener twice.
     synchronized (counter) {
       if (counter.prefs.getBoolean("running", false)) {
         Sensor sensor = counter.stepSensor;
         if (sensor != null && !counter.listening) {
-          counter.listening = counter.sensorManager.registerListener(counter, sensor, 2);
+          counter.listening = counter.sensorManager.registerListener(counter, sensor, SensorManager.SENSOR_DELAY_UI);
         }
       }
     }
