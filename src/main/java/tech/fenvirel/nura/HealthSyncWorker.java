@@ -10,11 +10,8 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import kotlin.collections.CollectionsKt;
 import app.sync.HealthConnectUtil;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** Periodic background Health Connect sync, run hourly. */
@@ -28,21 +25,17 @@ public class HealthSyncWorker extends Worker {
   public static void schedule(Context context) {
     // A periodic request every hour.
     PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(HealthSyncWorker.class, 1L, TimeUnit.HOURS);
-    Set emptySet = CollectionsKt.toSet(new LinkedHashSet<>());
     // Constraints go on the spec before build(), so the built request carries them.
-    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, emptySet);
-    builder.setConstraints(constraints);
-    PeriodicWorkRequest request = builder.build();
+    builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
     // All scheduling and cancelling go through NAME, so both refer to the same unique periodic
     // work.
     WorkManager.getInstance(context)
-        .enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+        .enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, builder.build());
   }
 
   public static void cancel(Context context) {
-    WorkManager service = WorkManager.getInstance(context);
     // The cancel runs on the service's task executor, not on the calling thread.
-    service.cancelUniqueWork(NAME);
+    WorkManager.getInstance(context).cancelUniqueWork(NAME);
   }
 
   @Override

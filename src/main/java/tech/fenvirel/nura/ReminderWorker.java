@@ -2,8 +2,6 @@ package tech.fenvirel.nura;
 
 import storage.SecureStorage;
 
-import kotlin.collections.CollectionsKt;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -26,10 +24,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -51,31 +45,23 @@ public class ReminderWorker extends Worker {
   public static void schedule(Context context) {
     // The periodic interval is 15 minutes.
     PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(ReminderWorker.class, 15L, TimeUnit.MINUTES);
-    Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
-    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
-    builder.setConstraints(constraints);
-    PeriodicWorkRequest request = builder.build();
-    WorkManager.getInstance(context).enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+    builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
+    WorkManager.getInstance(context).enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.KEEP, builder.build());
   }
 
   /** Cancels the periodic poll. */
   public static void cancel(Context context) {
-    WorkManager workQueue = WorkManager.getInstance(context);
     // Cancels by NAME, the name schedule uses. The task runs on the queue's executor, so this call
     // does not wait for it.
-    workQueue.cancelUniqueWork(NAME);
+    WorkManager.getInstance(context).cancelUniqueWork(NAME);
   }
 
   /** One-shot poll now. */
   public static void runNow(Context context) {
-    WorkManager workQueue = WorkManager.getInstance(context);
     OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(ReminderWorker.class);
-    Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
-    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
-    builder.setConstraints(constraints);
-    List list = Collections.singletonList((OneTimeWorkRequest) builder.build());
+    builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
     // Enqueued under its own name, distinct from NAME.
-    workQueue.enqueueUniqueWork("nura_reminders_now", ExistingWorkPolicy.KEEP, list);
+    WorkManager.getInstance(context).enqueueUniqueWork("nura_reminders_now", ExistingWorkPolicy.KEEP, builder.build());
   }
 
   @Override
