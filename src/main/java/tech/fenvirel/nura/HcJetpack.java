@@ -42,8 +42,6 @@ public final class HcJetpack {
     public static final String[] PERMISSIONS;
 
     static {
-        // Forces HealthPermission to initialize first.
-        Object registry = HealthPermission.Companion;
         PERMISSIONS = new String[]{
                 HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(StepsRecord.class)),
                 HealthPermission.Companion.getReadPermission(JvmClassMappingKt.getKotlinClass(ActiveCaloriesBurnedRecord.class)),
@@ -60,7 +58,7 @@ public final class HcJetpack {
      */
     public static Intent permissionIntent(Context ctx) {
         // The contract variant depends on whether the device is on API 34 or later.
-        ActivityResultContract<Set<String>, Set<String>> m =
+        ActivityResultContract<Set<String>, Set<String>> contract =
                 PermissionController.createRequestPermissionResultContract();
         // Duplicates collapse in the set. Every entry must carry the android.permission.health.
         // prefix.
@@ -78,8 +76,7 @@ public final class HcJetpack {
             throw new IllegalArgumentException
                     ("At least one permission is required!");
         }
-        Intent intent = m.createIntent(ctx, perms);
-        return intent;
+        return contract.createIntent(ctx, perms);
     }
 
     /** SDK status: 1 = unavailable, 2 = needs update, 3 = available. */
