@@ -18,11 +18,10 @@ public final class PermissionRunnable implements Runnable {
         public final void run() {
             // action 0 follows the first permission check; any other action follows the return
             // from the permission screen.
-            boolean z = granted;
             final HealthSyncActivity activity = this.activity;
             switch (action) {
                 case 0:
-                if (z) {
+                if (granted) {
                     activity.syncNow();
                 } else {
                     try {
@@ -35,7 +34,7 @@ public final class PermissionRunnable implements Runnable {
                 }
                 break;
                 default:
-                if (z) {
+                if (granted) {
                     activity.syncNow();
                 } else {
                     // After the user has already been asked, no second request is opened

@@ -22,10 +22,9 @@ public final class SyncRunnable implements Runnable {
                 boolean granted = false;
                 // An exception while checking permissions counts as not granted.
                 try { granted = HcJetpack.hasPermissions(a); } catch (Exception ignored) {}
-                boolean result = granted;
                 // action 1 is PermissionRunnable's branch for after the permission screen. It only
                 // shows a message when access is still missing.
-                a.uiHandler.post(new PermissionRunnable(a, result, 1));
+                a.uiHandler.post(new PermissionRunnable(a, granted, 1));
                 break;
                 case 1:
                 // This syncs the last 30 days. Periodic background sync is scheduled only after a

@@ -83,10 +83,9 @@ public class HealthSyncActivity extends Activity {
         }
         statusView.setText(text.toString());
 
-        boolean hasReads = paired;
         // Sync and disconnect are hidden until pairing.
-        syncButton.setVisibility(hasReads ? View.VISIBLE : View.GONE);
-        disconnectButton.setVisibility(hasReads ? View.VISIBLE : View.GONE);
+        syncButton.setVisibility(paired ? View.VISIBLE : View.GONE);
+        disconnectButton.setVisibility(paired ? View.VISIBLE : View.GONE);
         syncButton.setText("Sync now" );
         // Listeners are replaced on every call, so any caller that changes the sync button must do
         // so after updateStatus.

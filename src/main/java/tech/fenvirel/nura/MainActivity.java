@@ -360,13 +360,8 @@ public class MainActivity extends Activity {
 
     CookieManager cm = CookieManager.getInstance();
     cm.setAcceptCookie(true);
-    String ver = "0.0.0";
-    try {
-      ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-    } catch (Exception ignored) {}
-
     // Max-Age 31536000 s is 365 days; Secure limits the cookie to https.
-    cm.setCookie(ORIGIN, "nura_app=" + ver + "; Max-Age=31536000; Path=/; Secure; SameSite=Lax");
+    cm.setCookie(ORIGIN, "nura_app=" + version + "; Max-Age=31536000; Path=/; Secure; SameSite=Lax");
     cm.flush();
     cm.setAcceptThirdPartyCookies(webView, true);
     // JS bridge, exposed to the page as `window.NuraNative`.
